@@ -19,6 +19,7 @@ public class TriggerEventLogger implements EventLogger {
         triggerLogger = LoggerFactory.getLogger(TriggerEventLogger.class.getName() + "-" + loggerPostfix);
         // the slf4j logger is backed by logback, which allows attaching the appender directly
         ch.qos.logback.classic.Logger executionLogger = (ch.qos.logback.classic.Logger) triggerLogger;
+        triggerEventAppender.setContext(executionLogger.getLoggerContext());
         executionLogger.addAppender(triggerEventAppender);
     }
 

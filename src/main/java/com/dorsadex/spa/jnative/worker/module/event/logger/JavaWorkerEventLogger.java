@@ -26,6 +26,7 @@ class JavaWorkerEventLogger implements EventLogger {
     public JavaWorkerEventLogger(WorkerEventAppender workerEventAppender) {
         // the slf4j logger is backed by logback, which allows attaching the appender directly
         ch.qos.logback.classic.Logger executionLogger = (ch.qos.logback.classic.Logger) workerLogger;
+        workerEventAppender.setContext(executionLogger.getLoggerContext());
         executionLogger.addAppender(workerEventAppender);
     }
 
