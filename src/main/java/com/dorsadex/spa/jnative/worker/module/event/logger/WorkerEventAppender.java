@@ -29,7 +29,7 @@ import org.springframework.stereotype.Component;
 class WorkerEventAppender extends AppenderBase<ILoggingEvent> {
     @VisibleForTesting
     static final String WORKER_LOG_APPENDER_NAME = "JavaNativeWorkerEvent";
-    private static final String ERROR_EVENT_NAME = "Java worker processing log message";
+    private static final String WORKER_EVENT_NAME = "Java worker processing log message";
     private final WorkerEventService workerEventService;
     private final ITaskContextHolder taskContextHolder;
 
@@ -89,7 +89,7 @@ class WorkerEventAppender extends AppenderBase<ILoggingEvent> {
         EventLog eventLog = new EventLog.EventLogBuilder()
                 .withStepExecutionId(runId)
                 .withInputTaskId(hitId)
-                .withName(ERROR_EVENT_NAME)
+                .withName(WORKER_EVENT_NAME)
                 .withDescription(loggingEvent.getFormattedMessage())
                 .withFullDescription(description)
                 .withLevelType(loggingEvent.getLevel().toString())
