@@ -80,15 +80,13 @@ class WorkerEventAppender extends AppenderBase<ILoggingEvent> {
         if (loggingEvent.getThrowableProxy() != null) {
             description = ThrowableProxyUtil.asString(loggingEvent.getThrowableProxy());
         }
-        // Step execution id and input task id tie the event to the run and task; either may be
-        // null since they are boxed.
-        Long runId = taskInputContext.getStepExecutionId();
-        Long hitId = taskInputContext.getInputTaskId();
         long time = loggingEvent.getTimeStamp();
 
+        // Step execution id and input task id tie the event to the run and task; either may be
+        // null since they are boxed.
         EventLog eventLog = new EventLog.EventLogBuilder()
-                .withStepExecutionId(runId)
-                .withInputTaskId(hitId)
+                .withStepExecutionId(taskInputContext.getStepExecutionId())
+                .withInputTaskId(taskInputContext.getInputTaskId())
                 .withName(WORKER_EVENT_NAME)
                 .withDescription(loggingEvent.getFormattedMessage())
                 .withFullDescription(description)
